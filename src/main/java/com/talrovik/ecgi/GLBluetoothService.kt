@@ -13,7 +13,7 @@ class GLBluetoothService : Service() {
      * START_STICKY asks the system to recreate the service after it is killed; the intent is not
      * redelivered.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         return START_STICKY
     }
 

@@ -67,7 +67,7 @@ class AppTest {
         assertEquals("com.talrovik.ecgi.ble.service", notification.channelId)
         assertNotNull(service.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
         assertEquals(R.drawable.ic_launcher, notification.smallIcon.resId)
-        assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1))
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
         assertNull(service.onBind(intent))
     }
 
@@ -106,7 +106,7 @@ class AppTest {
 
     @Test
     fun moveToBackgroundStartsHome() {
-        call(ECG, "moveToBackground")
+        assertNull(call(ECG, "moveToBackground"))
         val home = shadowOf(app.get().application).nextStartedActivity
         assertEquals(Intent.ACTION_MAIN, home.action)
         assertEquals(setOf(Intent.CATEGORY_HOME), home.categories)

@@ -136,6 +136,7 @@ class EcgAlgorithmPlugin : FlutterPlugin, MethodCallHandler {
             home.addCategory(Intent.CATEGORY_HOME)
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             appContext.startActivity(home)
+            result.success(null)
         } else {
             result.notImplemented()
         }
