@@ -97,17 +97,17 @@ class EcgAlgorithmPlugin : FlutterPlugin, MethodCallHandler {
             }
             val ret = arrayOfNulls<Any>(4)
             val oriEcg = DoubleArray(inpBuff.size)
-            val qrsLoc = DoubleArray(inpBuff.size)
-            val qrsSize = DoubleArray(inpBuff.size)
-            val mhr = DoubleArray(inpBuff.size)
+            val rrs = DoubleArray(inpBuff.size)
+            val hrs = DoubleArray(inpBuff.size)
+            val qrs = DoubleArray(inpBuff.size)
             // The native code writes output lengths into r. Only entries 0 to 3 are read, and each
-            // trims one output array. For example, r[1] = 5 keeps the first 5 QRS values.
+            // trims one output array. For example, r[1] = 5 keeps the first 5 RR intervals.
             val r = IntArray(7)
-            smQuickDiagnose(inpEcg, 1.2, false, oriEcg, qrsLoc, qrsSize, mhr, r)
+            smQuickDiagnose(inpEcg, 1.2, false, oriEcg, rrs, hrs, qrs, r)
             ret[0] = oriEcg.sliceArray(0..<r[0])
-            ret[1] = qrsLoc.sliceArray(0..<r[1])
-            ret[2] = qrsSize.sliceArray(0..<r[2])
-            ret[3] = mhr.sliceArray(0..<r[3])
+            ret[1] = rrs.sliceArray(0..<r[1])
+            ret[2] = hrs.sliceArray(0..<r[2])
+            ret[3] = qrs.sliceArray(0..<r[3])
             result.success(
                 listOf(*ret)
             )
