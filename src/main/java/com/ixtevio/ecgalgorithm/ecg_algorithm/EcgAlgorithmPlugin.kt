@@ -83,10 +83,9 @@ class EcgAlgorithmPlugin : FlutterPlugin, MethodCallHandler {
             }
             // Only the QRS locations are trimmed to the size reported by the native code
             val qrsRet = qrsLoc.sliceArray(0..<qrsSize[0])
-            val mhrRet = mhr
             result.success(
                 listOf(
-                    oriEcg, qrsRet, mhrRet
+                    oriEcg, qrsRet, mhr
                 )
             )
         } else if (call.method == "smQuickDiagnose") {
